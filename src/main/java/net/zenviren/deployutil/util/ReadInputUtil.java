@@ -1,0 +1,65 @@
+package net.zenviren.deployutil.util;
+
+import java.io.IOException;
+
+import net.zenviren.deployutil.log.Logger;
+import net.zenviren.deployutil.log.LoggerFactory;
+
+public class ReadInputUtil {
+
+    private static final Logger log = LoggerFactory.getLogger(ReadInputUtil.class);
+
+    public enum ReadMsg{YES, ALL, NO, NONE};
+
+    /**
+     * When the fixedReadInput system property is non-empty, it answers every prompt without
+     * reading stdin. Otherwise one read of at most 256 bytes is decoded and trimmed, and longer
+     * input stays for the next read.
+     */
+    public static String readInput(String msg) throws IOException {
+        System.out.print(msg);
+        String fixedReadInput = System.getProperty("fixedReadInput");
+        if (fixedReadInput != null && fixedReadInput.length() > 0){
+            System.out.println("");
+            return fixedReadInput;
+        }
+        byte[] buff = new byte[256];
+        int len = System.in.read(buff);
+        String restr = new String(buff, 0, len);
+        return restr.trim();
+    }
+
+    /**
+     * Keeps reading until a read returns exactly one byte, such as an empty line ended by a single
+     * '\n'. Does not use fixedReadInput.
+     */
+    public static String readMultiInput(String msg) throws IOException {
+        System.out.print(msg);
+        StringBuffer sb = new StringBuffer();
+        byte[] buff = new byte[256];
+        while (true){
+            int len = System.in.read(buff);
+            if (len == 1)
+                break;
+            String restr = new String(buff, 0, len);
+            sb.append(restr);
+        }
+        return sb.toString().trim();
+    }
+
+    /**
+     * Matching ignores case. Any unrecognised answer, including an empty one, counts as NO.
+     */
+    public static ReadMsg readYesOrNo(String msg) throws IOException {
+        msg = msg+" [y/n/all/none]: ";
+        String str = readInput(msg);
+        if ("yes".equalsIgnoreCase(str) || "y".equalsIgnoreCase(str))
+            return ReadMsg.YES;
+        else if ("all".equalsIgnoreCase(str))
+            return ReadMsg.ALL;
+        else if ("none".equalsIgnoreCase(str))
+            return ReadMsg.NONE;
+        else
+            return ReadMsg.NO;
+    }
+}
