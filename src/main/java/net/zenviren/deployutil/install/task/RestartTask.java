@@ -6,7 +6,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.zenviren.deployutil.install.InstallExecuter;
@@ -125,13 +127,16 @@ public class RestartTask extends AbstractTask{
     }
     
     
-    public static void execRestart(Path installDir,List<String> cmdList) throws Exception{
+    /**
+     * cmdMap maps each restart command to the name of the service it restarts.
+     */
+    public static void execRestart(Path installDir,Map<String,String> cmdMap) throws Exception{
         
-        // Each confirmed command runs first, and its log is then tailed before the next item.
-        AskExecuteUtil.execute(cmdList, "查找到以下要重启的服务：", item->item.getShowIndexString()+item.getValue(), item->"是否执行重启 "+item.getShowIndexString()+item.getValue(), item->{
+        // Each confirmed command runs first, and its service's log is then tailed before the next item.
+        AskExecuteUtil.execute(new ArrayList<>(cmdMap.keySet()), "查找到以下要重启的服务：", item->item.getShowIndexString()+item.getValue(), item->"是否执行重启 "+item.getShowIndexString()+item.getValue(), item->{
             String cmd=item.getValue();
             RunCmdUtil.exec(cmd);
-            startErrorLogPrint(installDir, item.getValue());
+            startErrorLogPrint(installDir, cmdMap.get(cmd));
             log.info("成功执行 "+item.getShowIndexString()+cmd);
         });
     }
@@ -139,17 +144,17 @@ public class RestartTask extends AbstractTask{
     
     @Override
     public void execute() throws Exception {
-        List<String> cmdList=new ArrayList<>();
+        Map<String,String> cmdMap=new LinkedHashMap<>();
         
         
         for(File dir:installDir.toFile().listFiles()){
             String cmd=getRestartCmd(installExecuter,dir.getName());
             if(cmd!=null){
-                cmdList.add(cmd);
+                cmdMap.put(cmd,dir.getName());
             }
         }
         
-        execRestart(installDir,cmdList);
+        execRestart(installDir,cmdMap);
 
     }
 

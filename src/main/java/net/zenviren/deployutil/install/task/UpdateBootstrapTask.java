@@ -5,9 +5,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import net.zenviren.deployutil.log.Logger;
 import net.zenviren.deployutil.log.LoggerFactory;
@@ -72,12 +72,12 @@ public class UpdateBootstrapTask extends AbstractTask {
 		// Each restart command is kept once, in first-seen order; services without a restart
 		// command are skipped.
 		if(executeList.size()>0){
-			Set<String> cmdList=new LinkedHashSet<>();
+			Map<String,String> cmdMap=new LinkedHashMap<>();
 			executeList.forEach(item->{
 				String cmd=RestartTask.getRestartCmd(installExecuter, item.getValue().getServiceName());
-				if(cmd!=null) cmdList.add(cmd);
+				if(cmd!=null) cmdMap.putIfAbsent(cmd, item.getValue().getServiceName());
 			});
-			RestartTask.execRestart(installDir, new ArrayList<>(cmdList));
+			RestartTask.execRestart(installDir, cmdMap);
 		}
 	}
 

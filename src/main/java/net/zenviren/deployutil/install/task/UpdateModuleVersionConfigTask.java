@@ -4,9 +4,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import net.zenviren.deployutil.log.Logger;
 import net.zenviren.deployutil.log.LoggerFactory;
@@ -69,12 +69,12 @@ public class UpdateModuleVersionConfigTask extends AbstractTask {
 				});
 
 		if(executeList.size()>0){
-			Set<String> cmdList=new LinkedHashSet<>();
+			Map<String,String> cmdMap=new LinkedHashMap<>();
 			executeList.forEach(item->{
 				String cmd=RestartTask.getRestartCmd(installExecuter, item.getValue().getServiceName());
-				if(cmd!=null) cmdList.add(cmd);
+				if(cmd!=null) cmdMap.putIfAbsent(cmd, item.getValue().getServiceName());
 			});
-			RestartTask.execRestart(installDir, new ArrayList<>(cmdList));
+			RestartTask.execRestart(installDir, cmdMap);
 		}
 
 	}

@@ -11,10 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.zenviren.deployutil.install.task.predicate.IpPredicate;
 import net.zenviren.deployutil.install.task.vo.UpdatePropertiesInfo;
@@ -113,17 +111,18 @@ public class UpdatePropertiesTask extends AbstractTask {
         }, (executeInfo)-> "是否执行修改："+executeInfo.getAttrMap().get("desc").toString(),
                 (executeInfo)-> executeInfo.getValue().doModify());
         if(executeList.size()>0) {
-            // A LinkedHashSet keeps the first-seen order and drops duplicates. A service with
+            // A LinkedHashMap keeps the first-seen order and drops duplicates. A service with
             // several modified files is restarted once.
-            Set<String> cmdList = new LinkedHashSet<>();
+            Map<String, String> cmdMap = new LinkedHashMap<>();
             executeList.forEach((executeInfo)-> {
-                String cmd=RestartTask.getRestartCmd(installExecuter, executeInfo.getValue().servicePath.toFile().getName());
+                String serviceName = executeInfo.getValue().servicePath.toFile().getName();
+                String cmd=RestartTask.getRestartCmd(installExecuter, serviceName);
                 // Services without a restart command are skipped.
                 if(cmd!=null) {
-                    cmdList.add(cmd);
+                    cmdMap.putIfAbsent(cmd, serviceName);
                 }
             });
-            RestartTask.execRestart(installDir, new ArrayList<>(cmdList));
+            RestartTask.execRestart(installDir, cmdMap);
         }
     }
 
