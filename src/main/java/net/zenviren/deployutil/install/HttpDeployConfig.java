@@ -18,7 +18,7 @@ public class HttpDeployConfig {
 
 	private static final Logger log = LoggerFactory.getLogger(HttpDeployConfig.class);
 
-	public static Path getConfigPath() {
+	private static Path getConfigPath() {
 		return Paths.get(System.getProperty("user.home"), ".deployutil", "httpDeployConfig.properties");
 	}
 

@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public class InstallConfig {
 
-	public static final String InstallConfigSection = "installConfig";
+	private static final String InstallConfigSection = "installConfig";
 	public static final String HttpDeployConfigSection = "httpDeployConfig";
 
 	private Map<String, Map<String, String>> configMap = new LinkedHashMap<>();
