@@ -71,8 +71,9 @@ public class UpdateModuleVersionConfigTask extends AbstractTask {
 		if(executeList.size()>0){
 			Map<String,String> cmdMap=new LinkedHashMap<>();
 			executeList.forEach(item->{
-				String cmd=RestartTask.getRestartCmd(installExecuter, item.getValue().getServiceName());
-				if(cmd!=null) cmdMap.putIfAbsent(cmd, item.getValue().getServiceName());
+				String serviceName=item.getValue().getServiceName();
+				String cmd=RestartTask.getRestartCmd(installExecuter, serviceName);
+				if(cmd!=null) cmdMap.putIfAbsent(cmd, serviceName);
 			});
 			RestartTask.execRestart(installDir, cmdMap);
 		}
