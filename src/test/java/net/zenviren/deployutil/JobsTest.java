@@ -309,7 +309,8 @@ public class JobsTest {
 	@Test
 	public void updateModuleFromArgumentsBatchFileAndTypedText() throws Exception {
 		Path a = service(svc("u"), true, "# keep", "x, x.jar, 1.0", "a, a.jar, 1.0");
-		Path b = service(svc("v"), true, "a, a.jar, 1.0-SNAPSHOT", "b, b.jar, 2.0");
+		// v has no unit, so it is left out of the restarts
+		Path b = service(svc("v"), false, "a, a.jar, 1.0-SNAPSHOT", "b, b.jar, 2.0");
 		String file = installFile();
 		run(file, "--task=updateModule", "a,", "a.jar,", "1.1");
 		List<String> linesA = Files.readAllLines(a.resolve("moduleVersion.config"));

@@ -223,6 +223,8 @@ public class UpdateModuleTask extends AbstractTask {
 	}
 
 	private void restartLinuxService(List<String> serviceNameList) throws Exception {
+		// Services without a unit have no restart command and are skipped, as RestartTask does.
+		serviceNameList.removeIf(serviceName->RestartTask.getRestartCmd(installExecuter, serviceName)==null);
 		if (serviceNameList.size() > 0) {
 			AskExecuteUtil.execute(serviceNameList,
 					"以下服务需要重启：",
