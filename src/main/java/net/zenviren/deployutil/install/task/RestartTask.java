@@ -128,9 +128,18 @@ public class RestartTask extends AbstractTask{
     
     
     /**
-     * cmdMap maps each restart command to the name of the service it restarts.
+     * Offers to restart each named service once, in first-seen order; services without a restart
+     * command are skipped.
      */
-    public static void execRestart(Path installDir,Map<String,String> cmdMap) throws Exception{
+    public static void execRestart(InstallExecuter installExecuter,Path installDir,List<String> serviceNames) throws Exception{
+        // cmdMap maps each restart command to the name of the service it restarts.
+        Map<String,String> cmdMap=new LinkedHashMap<>();
+        for(String serviceName:serviceNames){
+            String cmd=getRestartCmd(installExecuter,serviceName);
+            if(cmd!=null){
+                cmdMap.putIfAbsent(cmd,serviceName);
+            }
+        }
         
         // Each confirmed command runs first, and its service's log is then tailed before the next item.
         AskExecuteUtil.execute(new ArrayList<>(cmdMap.keySet()), "查找到以下要重启的服务：", item->item.getShowIndexString()+item.getValue(), item->"是否执行重启 "+item.getShowIndexString()+item.getValue(), item->{
@@ -144,17 +153,14 @@ public class RestartTask extends AbstractTask{
     
     @Override
     public void execute() throws Exception {
-        Map<String,String> cmdMap=new LinkedHashMap<>();
+        List<String> serviceNames=new ArrayList<>();
         
         
         for(File dir:installDir.toFile().listFiles()){
-            String cmd=getRestartCmd(installExecuter,dir.getName());
-            if(cmd!=null){
-                cmdMap.put(cmd,dir.getName());
-            }
+            serviceNames.add(dir.getName());
         }
         
-        execRestart(installDir,cmdMap);
+        execRestart(installExecuter,installDir,serviceNames);
 
     }
 

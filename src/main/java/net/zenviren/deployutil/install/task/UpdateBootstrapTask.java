@@ -5,9 +5,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.zenviren.deployutil.log.Logger;
 import net.zenviren.deployutil.log.LoggerFactory;
@@ -69,16 +67,10 @@ public class UpdateBootstrapTask extends AbstractTask {
 					MatchItem mf=item.getValue();
 					mf.doModify();
 				});
-		// Each restart command is kept once, in first-seen order; services without a restart
-		// command are skipped.
 		if(executeList.size()>0){
-			Map<String,String> cmdMap=new LinkedHashMap<>();
-			executeList.forEach(item->{
-				String serviceName=item.getValue().getServiceName();
-				String cmd=RestartTask.getRestartCmd(installExecuter, serviceName);
-				if(cmd!=null) cmdMap.putIfAbsent(cmd, serviceName);
-			});
-			RestartTask.execRestart(installDir, cmdMap);
+			List<String> serviceNames=new ArrayList<>();
+			executeList.forEach(item->serviceNames.add(item.getValue().getServiceName()));
+			RestartTask.execRestart(installExecuter, installDir, serviceNames);
 		}
 	}
 

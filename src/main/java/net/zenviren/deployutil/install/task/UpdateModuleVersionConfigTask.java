@@ -4,9 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.zenviren.deployutil.log.Logger;
 import net.zenviren.deployutil.log.LoggerFactory;
@@ -69,13 +67,9 @@ public class UpdateModuleVersionConfigTask extends AbstractTask {
 				});
 
 		if(executeList.size()>0){
-			Map<String,String> cmdMap=new LinkedHashMap<>();
-			executeList.forEach(item->{
-				String serviceName=item.getValue().getServiceName();
-				String cmd=RestartTask.getRestartCmd(installExecuter, serviceName);
-				if(cmd!=null) cmdMap.putIfAbsent(cmd, serviceName);
-			});
-			RestartTask.execRestart(installDir, cmdMap);
+			List<String> serviceNames=new ArrayList<>();
+			executeList.forEach(item->serviceNames.add(item.getValue().getServiceName()));
+			RestartTask.execRestart(installExecuter, installDir, serviceNames);
 		}
 
 	}

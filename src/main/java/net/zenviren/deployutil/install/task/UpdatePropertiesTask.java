@@ -111,18 +111,10 @@ public class UpdatePropertiesTask extends AbstractTask {
         }, (executeInfo)-> "是否执行修改："+executeInfo.getAttrMap().get("desc").toString(),
                 (executeInfo)-> executeInfo.getValue().doModify());
         if(executeList.size()>0) {
-            // A LinkedHashMap keeps the first-seen order and drops duplicates. A service with
-            // several modified files is restarted once.
-            Map<String, String> cmdMap = new LinkedHashMap<>();
-            executeList.forEach((executeInfo)-> {
-                String serviceName = executeInfo.getValue().servicePath.toFile().getName();
-                String cmd=RestartTask.getRestartCmd(installExecuter, serviceName);
-                // Services without a restart command are skipped.
-                if(cmd!=null) {
-                    cmdMap.putIfAbsent(cmd, serviceName);
-                }
-            });
-            RestartTask.execRestart(installDir, cmdMap);
+            // A service with several modified files is restarted once.
+            List<String> serviceNames = new ArrayList<>();
+            executeList.forEach((executeInfo)-> serviceNames.add(executeInfo.getValue().servicePath.toFile().getName()));
+            RestartTask.execRestart(installExecuter, installDir, serviceNames);
         }
     }
 
