@@ -21,7 +21,9 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -142,7 +144,6 @@ public class JobsTest {
 		Manifest mf = new Manifest();
 		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		mf.getMainAttributes().put(Attributes.Name.MAIN_CLASS, mainClass.getName());
-		mf.getMainAttributes().putValue("Add-Opens", "java.base/java.util");
 		try (JarOutputStream jos = new JarOutputStream(Files.newOutputStream(jar), mf);
 				Stream<Path> files = Files.walk(classes)) {
 			for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
@@ -317,20 +318,30 @@ public class JobsTest {
 		assertEquals(Arrays.asList("# keep", "x, x.jar, 1.0", "a, a.jar, 1.1"), linesA.subList(2, 5));
 		assertEquals("a, a.jar, 1.1", Files.readAllLines(b.resolve("moduleVersion.config")).get(2));
 
-		// a section that names no folder goes to the services holding the same modules
-		Path batch = Files.write(tmp.getRoot().toPath().resolve("batch.install"), ("[other]\na, a.jar, 1.2\nb, b.jar, 2.1\n").getBytes());
+		// a section that names no folder goes to the services holding the same modules; a folder
+		// without moduleVersion.config is skipped
+		Files.createDirectories(installDir.resolve("nocfg"));
+		Path batch = Files.write(tmp.getRoot().toPath().resolve("batch.install"), ("[nocfg]\na, a.jar, 1.2\n[other]\na, a.jar, 1.2\nb, b.jar, 2.1\n").getBytes());
 		run(file, "--task=updateModule", batch.toString());
 		assertEquals(Arrays.asList("a, a.jar, 1.2", "b, b.jar, 2.1"), Files.readAllLines(b.resolve("moduleVersion.config")).subList(2, 4));
 		assertEquals("a, a.jar, 1.1", Files.readAllLines(a.resolve("moduleVersion.config")).get(4));
 
+		// typed text, one read per line: ended by an empty line, by one sent as \r\n, or by the end of input
+		String[][] typed = { { "\"x, x.jar, 1.2\"\n", "\n" }, { "x, x.jar, 1.3\r\n", "\r\n", "junk\n" }, { "x, x.jar, 1.4\n" } };
 		InputStream in = System.in;
-		System.setIn(new SequenceInputStream(new ByteArrayInputStream("\"x, x.jar, 1.2\"\n".getBytes()), new ByteArrayInputStream("\n".getBytes())));
-		try {
-			run(file, "--task=updateModule");
-		} finally {
-			System.setIn(in);
+		for (String[] reads : typed) {
+			List<InputStream> parts = new ArrayList<>();
+			for (String read : reads) {
+				parts.add(new ByteArrayInputStream(read.getBytes()));
+			}
+			System.setIn(new SequenceInputStream(Collections.enumeration(parts)));
+			try {
+				run(file, "--task=updateModule");
+			} finally {
+				System.setIn(in);
+			}
+			assertEquals(reads[0].replace("\"", "").trim(), Files.readAllLines(a.resolve("moduleVersion.config")).get(3));
 		}
-		assertEquals("x, x.jar, 1.2", Files.readAllLines(a.resolve("moduleVersion.config")).get(3));
 	}
 
 	/** The restart of svc, then the ERROR line (and its stack line) of its info.log, and no INFO line. */
@@ -403,16 +414,16 @@ public class JobsTest {
 	}
 
 	/** Reads framed messages until one of the given type arrives; returns all text read. */
-	static String readUntil(InputStream in, String type, StringBuilder sb) throws Exception {
+	static String readUntil(InputStream in, String type, ByteArrayOutputStream got) throws Exception {
 		byte[] buff = new byte[4096];
-		while (!sb.toString().contains("[[[" + type + "|||")) {
+		while (!got.toString("UTF-8").contains("[[[" + type + "|||")) {
 			int n = in.read(buff);
 			if (n == -1) {
-				fail("closed before " + type + ": " + sb);
+				fail("closed before " + type + ": " + got.toString("UTF-8"));
 			}
-			sb.append(new String(buff, 0, n, StandardCharsets.UTF_8));
+			got.write(buff, 0, n);
 		}
-		return sb.toString();
+		return got.toString("UTF-8");
 	}
 
 	@Test(timeout = 120000)
@@ -422,18 +433,42 @@ public class JobsTest {
 		HttpDeployConfig.writeConfigValues(url, "default", Arrays.asList("loginName", "loginPwd"), Arrays.asList("admin", "secret"));
 		run(installFile(), "--task=serverMode");
 		socketServer.setSoTimeout(30000);
-		// kept open for the rest of the run: a closed connection would end the JVM on reconnect
+		// the server socket stays open for the rest of the run: a refused reconnect would end the JVM
 		client = socketServer.accept();
 		client.setSoTimeout(90000);
-		StringBuilder sb = new StringBuilder();
-		String login = readUntil(client.getInputStream(), "echo", sb);
+		InputStream in = client.getInputStream();
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		String login = readUntil(in, "echo", got);
 		assertContains(login, "[[[login|||admin,");
 		assertContains(login, ",admin@host-01,g1]]]");
 		client.getOutputStream().write("[[[updateModule|||T7#a, a.jar, 1.1]]]".getBytes(StandardCharsets.UTF_8));
-		String all = readUntil(client.getInputStream(), "finishDeploy", sb);
+		String all = readUntil(in, "finishDeploy", got);
 		assertContains(all, "[[[redirectPrint|||T7#");
 		assertContains(all, "[[[finishDeploy|||T7]]]");
 		assertEquals("a, a.jar, 1.1", Files.readAllLines(a.resolve("moduleVersion.config")).get(2));
+
+		// a batch file whose name holds a space, in a message sent in three reads: the first ends
+		// inside the start marker, the second inside a character of the id
+		Path batch = Files.write(Paths.get("batch " + RUN + ".install"), ("[" + svc("sm") + "]\na, a.jar, 1.2\n").getBytes());
+		byte[] msg = ("[[[echo|||ok]]][[[updateModule|||任务8#" + batch + "]]]").getBytes(StandardCharsets.UTF_8);
+		int marker = "[[[echo|||ok]]][[".length(), inChar = "[[[echo|||ok]]][[[updateModule|||".length() + 1;
+		got.reset();
+		try {
+			for (int[] part : new int[][] { { 0, marker }, { marker, inChar }, { inChar, msg.length } }) {
+				client.getOutputStream().write(msg, part[0], part[1] - part[0]);
+				Thread.sleep(300);
+			}
+			assertContains(readUntil(in, "finishDeploy", got), "[[[finishDeploy|||任务8]]]");
+		} finally {
+			Files.delete(batch);
+		}
+		assertEquals("a, a.jar, 1.2", Files.readAllLines(a.resolve("moduleVersion.config")).get(2));
+
+		// when the server ends the connection, the client closes its side too
+		client.shutdownOutput();
+		client.setSoTimeout(10000);
+		while (in.read() != -1) {
+		}
 	}
 
 	@Test

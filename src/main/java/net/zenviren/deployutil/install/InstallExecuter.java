@@ -147,6 +147,7 @@ public class InstallExecuter {
 		if(installLocation == null) {
 			installLocation = installConfig.getInstallConfig("installDir");
 		}
+		if(installLocation == null) throw new Exception("必须配置installDir参数值！");
 		this.logDir = installConfig.getInstallConfig("logDir");//返回可能是null
 		this.tmpDir = installConfig.getInstallConfig("tmpDir");//返回可能是null
 		

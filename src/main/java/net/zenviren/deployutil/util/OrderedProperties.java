@@ -40,7 +40,6 @@ public class OrderedProperties extends Properties {
 
 	private List<LineMeta> lineList = new ArrayList<>();
 
-	private Method saveConvertMethod =  null;
 	private Method writeCommentsMethod = null;
 
 	@Override
@@ -235,18 +234,28 @@ public class OrderedProperties extends Properties {
 	private String saveConvert2(String theString,
 						   boolean escapeSpace,
 						   boolean escapeUnicode) {
-		try {
-			// Calls Properties' private saveConvert by reflection, looking it up once and caching
-			// it. Any reflective failure becomes a RuntimeException.
-			if (this.saveConvertMethod == null){
-				this.saveConvertMethod = Properties.class.getDeclaredMethod("saveConvert", String.class, boolean.class, boolean.class);
-				this.saveConvertMethod.setAccessible(true);
+		// Escapes as Properties.store does, without reflective access to its private saveConvert,
+		// which newer runtimes refuse. A leading space is always escaped.
+		StringBuilder sb = new StringBuilder();
+		for (int x = 0; x < theString.length(); x++) {
+			char c = theString.charAt(x);
+			switch (c) {
+			case '\\': sb.append("\\\\"); break;
+			case ' ': sb.append(x == 0 || escapeSpace ? "\\ " : " "); break;
+			case '\t': sb.append("\\t"); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			case '\f': sb.append("\\f"); break;
+			case '=': case ':': case '#': case '!': sb.append('\\').append(c); break;
+			default:
+				if ((c < 0x20 || c > 0x7e) && escapeUnicode) {
+					sb.append(String.format("\\u%04X", (int) c));
+				} else {
+					sb.append(c);
+				}
 			}
-			Object restr = this.saveConvertMethod.invoke(this, theString, escapeSpace, escapeUnicode);
-			return restr.toString();
-		} catch (Exception e) {
-			throw new RuntimeException("saveConvert2出错！str="+theString, e);
 		}
+		return sb.toString();
 	}
 
 	/**

@@ -14,7 +14,7 @@ public class ReadInputUtil {
     /**
      * When the fixedReadInput system property is non-empty, it answers every prompt without
      * reading stdin. Otherwise one read of at most 256 bytes is decoded and trimmed, and longer
-     * input stays for the next read.
+     * input stays for the next read. At end of input the answer is empty.
      */
     public static String readInput(String msg) throws IOException {
         System.out.print(msg);
@@ -25,13 +25,13 @@ public class ReadInputUtil {
         }
         byte[] buff = new byte[256];
         int len = System.in.read(buff);
-        String restr = new String(buff, 0, len);
+        String restr = new String(buff, 0, Math.max(len, 0));
         return restr.trim();
     }
 
     /**
-     * Keeps reading until a read returns exactly one byte, such as an empty line ended by a single
-     * '\n'. Does not use fixedReadInput.
+     * Keeps reading until a read holds only an empty line ('\n' or "\r\n") or input ends. Does not
+     * use fixedReadInput.
      */
     public static String readMultiInput(String msg) throws IOException {
         System.out.print(msg);
@@ -39,9 +39,11 @@ public class ReadInputUtil {
         byte[] buff = new byte[256];
         while (true){
             int len = System.in.read(buff);
-            if (len == 1)
+            if (len == -1)
                 break;
             String restr = new String(buff, 0, len);
+            if (restr.trim().isEmpty())
+                break;
             sb.append(restr);
         }
         return sb.toString().trim();

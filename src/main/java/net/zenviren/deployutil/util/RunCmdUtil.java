@@ -3,6 +3,8 @@ package net.zenviren.deployutil.util;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 import net.zenviren.deployutil.log.Logger;
@@ -25,16 +27,23 @@ public class RunCmdUtil {
 	}
 
 	/**
-	 * 按空白分割命令执行，错误输出并入标准输出；每行（带换行符）交给lineConsumer，
-	 * processConsumer在单独的线程中拿到进程（如定时结束tail -f）；等待进程结束，返回全部输出
+	 * 按空白分割命令执行
 	 */
 	public static String exec(String cmd, File dir, boolean printLog, Consumer<String> lineConsumer, Consumer<Process> processConsumer) {
+		return exec(Arrays.asList(cmd.trim().split("\\s+")), dir, printLog, lineConsumer, processConsumer);
+	}
+
+	/**
+	 * 按参数列表执行命令，错误输出并入标准输出；每行（带换行符）交给lineConsumer，
+	 * processConsumer在单独的线程中拿到进程（如定时结束tail -f）；等待进程结束，返回全部输出
+	 */
+	public static String exec(List<String> cmd, File dir, boolean printLog, Consumer<String> lineConsumer, Consumer<Process> processConsumer) {
 		StringBuilder all = new StringBuilder();
 		try {
 			if (printLog) {
-				log.info("执行命令：" + cmd);
+				log.info("执行命令：" + String.join(" ", cmd));
 			}
-			ProcessBuilder pb = new ProcessBuilder(cmd.trim().split("\\s+")).redirectErrorStream(true);
+			ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
 			if (dir != null) {
 				pb.directory(dir);
 			}

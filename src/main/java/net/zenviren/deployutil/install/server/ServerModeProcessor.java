@@ -3,6 +3,8 @@ package net.zenviren.deployutil.install.server;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -135,8 +137,12 @@ public class ServerModeProcessor extends AbstractTask {
 	}
 
 	private void execUpdateModule(String redirectSocketId, String versionMsg) {
-		String cmd = "java -Xmx64m -DfixedReadInput=all -jar deployutil.jar " + getInstallFileName()
-				+ " --task=updateModule " + versionMsg;
+		// versionMsg作为一个参数传给子进程；以--开头时会被当作参数项，不予执行
+		if (versionMsg.startsWith("--")) {
+			throw new IllegalArgumentException("版本信息不能以--开头！versionMsg=" + versionMsg);
+		}
+		List<String> cmd = Arrays.asList("java", "-Xmx64m", "-DfixedReadInput=all", "-jar", "deployutil.jar", getInstallFileName(),
+				"--task=updateModule", versionMsg);
 		File dir = Paths.get("").toAbsolutePath().toFile();
 		RunCmdUtil.exec(cmd, dir, true, printstr -> {
 			try {
@@ -144,7 +150,7 @@ public class ServerModeProcessor extends AbstractTask {
 			} catch (Exception e) {
 				log.error("redirectPrint出错！", e);
 			}
-		});
+		}, null);
 
 		// 处理完成后，通知服务端
 		socketDeal.sendMsg("finishDeploy", redirectSocketId);

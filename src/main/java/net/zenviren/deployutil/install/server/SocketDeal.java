@@ -1,7 +1,8 @@
 package net.zenviren.deployutil.install.server;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.Socket;
 import java.net.SocketException;
 
@@ -41,15 +42,16 @@ public abstract class SocketDeal {
 			@Override
 			public void run() {
 
-				InputStream is;
+				Reader is;
 				StringBuffer sb = new StringBuffer();
 				while (!stopped) {
 					try {
-						is = sock.getInputStream();
-						byte[] buff = new byte[2048];
+						// 按流解码，被拆到两次读取中的多字节字符也能正确拼接
+						is = new InputStreamReader(sock.getInputStream(), "UTF-8");
+						char[] buff = new char[2048];
 						int i = 0;
 						for (i = is.read(buff); i != -1; i = is.read(buff)) {
-							sb.append(new String(buff, 0, i, "UTF-8"));
+							sb.append(buff, 0, i);
 							int lp = 0;
 							while (lp<100 && sb.length() != 0) {
 								int m = sb.indexOf("[[[");
@@ -72,8 +74,16 @@ public abstract class SocketDeal {
 										log.error("onReceiveMsg出错！msg=" + msg, e);
 									}
 								} else if (n == -1) {
-									log.error("m=-1 && n=-1，清空StringBuffer！sb=" + sb.toString());
-									sb.delete(0, sb.length());
+									// 末尾的"["或"[["可能是下一条消息开始标志的前半部分，保留下来等待后续数据
+									int keep = 0;
+									while (keep < 2 && keep < sb.length() && sb.charAt(sb.length() - 1 - keep) == '[') {
+										keep++;
+									}
+									if (keep < sb.length()) {
+										log.error("m=-1 && n=-1，清空StringBuffer！sb=" + sb.toString());
+									}
+									sb.delete(0, sb.length() - keep);
+									break;
 								} else {
 									log.error("m=-1 && n!=-1，删除结束标志之前的数据！delsb=" + sb.substring(0, n + 3));
 									sb.delete(0, n + 3);
@@ -89,7 +99,10 @@ public abstract class SocketDeal {
 					}
 				}
 				
-				SocketDeal.this.stop();
+				// stop()已被调用过时不再重复调用，避免onStopped触发两次
+				if (!stopped) {
+					SocketDeal.this.stop();
+				}
 			}
 		});
 		recvThread.start();
@@ -101,6 +114,8 @@ public abstract class SocketDeal {
 		this.stopped = true;
 		try {
 			recvThread.interrupt();
+			// interrupt不能打断阻塞中的socket读取，需关闭socket
+			sock.close();
 		} catch (Exception e) {
 			log.error("",e);
 		}

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import net.zenviren.deployutil.install.HttpDeployConfig;
 import net.zenviren.deployutil.install.InstallConfig;
@@ -253,16 +254,18 @@ public abstract class AbstractInstallAllTask extends AbstractTask {
 	
 	public void downloadLibs() throws Exception {
 		final List<Path> serviceList = new ArrayList<Path>();
-		Files.walk(installDir,1).forEach((Path path)->{
-			if(!Files.exists(path.resolve("run.jar")) || !Files.exists(path.resolve("moduleVersion.config"))) {
-				return;
-			}
-			
-			if(!Files.exists(path.resolve("libs"))
-					|| !Files.exists(path.resolve("resources"))) {
-				serviceList.add(path);
-			}
-		});
+		try(Stream<Path> paths = Files.walk(installDir,1)) {
+			paths.forEach((Path path)->{
+				if(!Files.exists(path.resolve("run.jar")) || !Files.exists(path.resolve("moduleVersion.config"))) {
+					return;
+				}
+				
+				if(!Files.exists(path.resolve("libs"))
+						|| !Files.exists(path.resolve("resources"))) {
+					serviceList.add(path);
+				}
+			});
+		}
 		if(serviceList.size()>0) {
 			AskExecuteUtil.execute(serviceList, "可以拉取以下服务的jar包及配置文件：", (item)->{
 				return item.getValue().toString();

@@ -18,7 +18,7 @@ import net.zenviren.deployutil.util.RunCmdUtil;
  */
 public class EnableTask extends AbstractTask{
     
-    private static final Logger log=LoggerFactory.getLogger(RestartTask.class); 
+    private static final Logger log=LoggerFactory.getLogger(EnableTask.class); 
     
     /**
      * Returns null when not on Linux or when the unit file is absent, and the caller skips nulls.

@@ -62,11 +62,12 @@ public class InstallExecuter4CentOS extends AbstractInstallAllTask {
         if(isVueJar){
             fname="installsample/centos_vue.service";
         }
-        InputStream is=Thread.currentThread().getContextClassLoader().getResourceAsStream(fname);
-        Reader r=new InputStreamReader(is,"UTF-8");
-        char[] buf=new char[2048];
-        int len=r.read(buf);
-        return new String(buf,0,len);
+        try(InputStream is=Thread.currentThread().getContextClassLoader().getResourceAsStream(fname);
+                Reader r=new InputStreamReader(is,"UTF-8")){
+            char[] buf=new char[2048];
+            int len=r.read(buf);
+            return new String(buf,0,len);
+        }
     }
     
     @Override
@@ -95,8 +96,8 @@ public class InstallExecuter4CentOS extends AbstractInstallAllTask {
                 vmops.append(" -agentlib:fxft-jardecoder");  
             }
             // substring(1) drops the leading separator, e.g. " -Xmx1g -agentlib:fxft-jardecoder"
-            // becomes "-Xmx1g -agentlib:fxft-jardecoder". An empty vmops throws here, which the
-            // catch below only logs.
+            // becomes "-Xmx1g -agentlib:fxft-jardecoder". An empty vmops throws here, and the
+            // catch below logs and rethrows.
             serviceSample=serviceSample.replace("#{vmops}", vmops.substring(1));
             
             String args="";
@@ -120,6 +121,7 @@ public class InstallExecuter4CentOS extends AbstractInstallAllTask {
             
         } catch (Exception e) {
             log.error("生成启动脚本失败！"+e.getMessage());
+            throw e;
         }
         
     }

@@ -34,12 +34,14 @@ public class InstallExecuter4Windows extends AbstractInstallAllTask {
     
     
     
-    private String getExecServiceSample() throws IOException{
-        InputStream is=Thread.currentThread().getContextClassLoader().getResourceAsStream("installsample/centos.service");
-        Reader r=new InputStreamReader(is,"UTF-8");
-        char[] buf=new char[2048];
-        int len=r.read(buf);
-        return new String(buf,0,len);
+    private String getExecServiceSample(boolean isVueJar) throws IOException{
+        String fname=isVueJar?"installsample/centos_vue.service":"installsample/centos.service";
+        try(InputStream is=Thread.currentThread().getContextClassLoader().getResourceAsStream(fname);
+                Reader r=new InputStreamReader(is,"UTF-8")){
+            char[] buf=new char[2048];
+            int len=r.read(buf);
+            return new String(buf,0,len);
+        }
     }
     
     @Override
@@ -50,7 +52,7 @@ public class InstallExecuter4Windows extends AbstractInstallAllTask {
         
         
         if(!Files.exists(runScriptPath)){
-            String serviceSample=getExecServiceSample();
+            String serviceSample=getExecServiceSample(isVueJar);
             serviceSample=serviceSample.replace("#{name}", containerName);
             serviceSample=serviceSample.replace("#{workdir}", containerDir.toString());
                         
@@ -71,6 +73,8 @@ public class InstallExecuter4Windows extends AbstractInstallAllTask {
             // Same rule as on CentOS: the first character of vmops, the leading separator, is
             // dropped.
             serviceSample=serviceSample.replace("#{vmops}", vmops.substring(1));
+            // As on CentOS, a profile other than "default" is passed to Spring.
+            serviceSample=serviceSample.replace("#{args}", "default".equals(installExecuter.getProfiles())?"":"--spring.profiles.active="+installExecuter.getProfiles());
                         
             Files.write(runScriptPath,serviceSample.getBytes("UTF-8"));
             log.info("生成启动脚本："+runScriptPath.toString());

@@ -43,8 +43,8 @@ public class RestartTask extends AbstractTask{
     
     /**
      * The log dir is the value of the first line starting with run.log.path in
-     * moduleVersion.config, e.g. "/data/app/agent/logs". If there is no such line it is
-     * <installDir>/<service>/logs. The result is null only when reading the file fails.
+     * moduleVersion.config, e.g. "/data/app/agent/logs". If there is no such line, or its value is
+     * empty, it is <installDir>/<service>/logs. The result is null only when reading the file fails.
      */
     public static String getLogPath(Path installDir,String serviceName){
         String logPath=null;
@@ -59,7 +59,7 @@ public class RestartTask extends AbstractTask{
                 for(String line:moduleconfiglist){
                     line=line.trim();
                     if(line.startsWith(LogPathConfigKey)){
-                        String[] sarr=line.split("=");
+                        String[] sarr=line.split("=",2);
                         logPath=sarr[1].trim();
                         
                         break;
@@ -67,7 +67,7 @@ public class RestartTask extends AbstractTask{
                 }
             }
                             
-            if(logPath==null){
+            if(logPath==null||logPath.isEmpty()){
                 logPath=serviceDir.resolve("logs").toAbsolutePath().toString();
             }
         } catch (IOException e) {

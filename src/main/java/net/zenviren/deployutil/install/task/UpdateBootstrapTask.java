@@ -115,7 +115,9 @@ public class UpdateBootstrapTask extends AbstractTask {
 		public void doModify() throws Exception {
 			if (isModify) {
 				prep.put(newKey, newValue);
-				prep.store(new FileOutputStream(filePath.toFile()), "update by deployutil.");
+				try (FileOutputStream out = new FileOutputStream(filePath.toFile())) {
+					prep.store(out, "update by deployutil.");
+				}
 				log.info("修改成功! " + toUpdateString()+"; filePaht="+filePath.toString());
 			}
 		}

@@ -68,10 +68,11 @@ public class UpdateModuleTask extends AbstractTask {
 			
 			Path serviceDir = installDir.resolve(serviceName);
 			// When no directory carries the service name, services are matched by module list
-			// instead; with no match at all, each module is listed as a new service.
+			// instead; with no match at all, each module is listed as a new service. A directory
+			// without moduleVersion.config is skipped.
 			if (Files.exists(serviceDir)) {
 				ModuleVersionConfig oldMvc = ModuleVersionConfig.createFromDir(serviceDir.toFile());
-				updateList.addAll(compareModuleVersionConfig(oldMvc, toUpdateMvc));
+				if (oldMvc != null) updateList.addAll(compareModuleVersionConfig(oldMvc, toUpdateMvc));
 			}else{
 				List<Path> findServiceList=findServiceDir(toUpdateMvc);
 				if(findServiceList.size()>0){

@@ -89,18 +89,23 @@ public class ModuleVersionConfig {
 	public void writeModuleVersionConfigFile(UpdateModuleInfo um) throws IOException {
 		// 本地版本文件最后更新内容
 		List<String> relist = new ArrayList<>();
+		Map<String, ModuleVersionItem> remap = new LinkedHashMap<>();
 		ModuleVersionItem newVersion = um.getNewVersion();
 		for (String line : allLineList) {
 			ModuleVersionItem old = oldVersionMap.get(line);
 			if (old != null && old.jarMatch(newVersion)) {
-				relist.add(newVersion.getProjectName() + ", " + newVersion.getJarName() + ", " + newVersion.getVersion());
+				String newLine = newVersion.getProjectName() + ", " + newVersion.getJarName() + ", " + newVersion.getVersion();
+				relist.add(newLine);
+				remap.put(newLine, newVersion);
 				log.info("成功执行版本更新！" + um.toUpdateString());
 			} else {
 				relist.add(line);
+				if (old != null) remap.put(line, old);
 			}
 		}
 		Files.write(getModuleVersionConfigPath(dir), relist, StandardCharsets.UTF_8);
 		this.allLineList = relist;// 重新赋值版本
+		this.oldVersionMap = remap;
 	}
 
 	public File getDir() {
