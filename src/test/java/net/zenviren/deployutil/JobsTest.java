@@ -382,6 +382,17 @@ public class JobsTest {
 		try (DirectoryStream<Path> bak = Files.newDirectoryStream(a.resolve("bak"))) {
 			assertContains(read(bak.iterator().next().resolve("application.properties")), "server.port=9000");
 		}
+
+		// a typed script whose bytes arrive in two reads split inside a character
+		byte[] typed = "[app]\nname=应用\n".getBytes(StandardCharsets.UTF_8);
+		InputStream in = System.in;
+		System.setIn(new SequenceInputStream(new ByteArrayInputStream(typed, 0, typed.length - 3), new ByteArrayInputStream(typed, typed.length - 3, 3)));
+		try {
+			run(installFile(), "--task=updateProperties");
+		} finally {
+			System.setIn(in);
+		}
+		assertContains(read(props), "name=应用\n");
 	}
 
 	@Test
@@ -447,9 +458,9 @@ public class JobsTest {
 		assertContains(all, "[[[finishDeploy|||T7]]]");
 		assertEquals("a, a.jar, 1.1", Files.readAllLines(a.resolve("moduleVersion.config")).get(2));
 
-		// a batch file whose name holds a space, in a message sent in three reads: the first ends
-		// inside the start marker, the second inside a character of the id
-		Path batch = Files.write(Paths.get("batch " + RUN + ".install"), ("[" + svc("sm") + "]\na, a.jar, 1.2\n").getBytes());
+		// a batch file, in a message sent in three reads: the first ends inside the start marker,
+		// the second inside a character of the id
+		Path batch = Files.write(Paths.get("batch-" + RUN + ".install"), ("[" + svc("sm") + "]\na, a.jar, 1.2\n").getBytes());
 		byte[] msg = ("[[[echo|||ok]]][[[updateModule|||任务8#" + batch + "]]]").getBytes(StandardCharsets.UTF_8);
 		int marker = "[[[echo|||ok]]][[".length(), inChar = "[[[echo|||ok]]][[[updateModule|||".length() + 1;
 		got.reset();

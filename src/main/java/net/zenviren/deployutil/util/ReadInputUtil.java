@@ -1,5 +1,6 @@
 package net.zenviren.deployutil.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import net.zenviren.deployutil.log.Logger;
@@ -31,11 +32,12 @@ public class ReadInputUtil {
 
     /**
      * Keeps reading until a read holds only an empty line ('\n' or "\r\n") or input ends. Does not
-     * use fixedReadInput.
+     * use fixedReadInput. The bytes are decoded together, so a character split between two reads
+     * stays whole.
      */
     public static String readMultiInput(String msg) throws IOException {
         System.out.print(msg);
-        StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         byte[] buff = new byte[256];
         while (true){
             int len = System.in.read(buff);
@@ -44,7 +46,7 @@ public class ReadInputUtil {
             String restr = new String(buff, 0, len);
             if (restr.trim().isEmpty())
                 break;
-            sb.append(restr);
+            sb.write(buff, 0, len);
         }
         return sb.toString().trim();
     }

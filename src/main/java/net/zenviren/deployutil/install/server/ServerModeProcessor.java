@@ -3,8 +3,10 @@ package net.zenviren.deployutil.install.server;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.StringTokenizer;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -137,12 +139,16 @@ public class ServerModeProcessor extends AbstractTask {
 	}
 
 	private void execUpdateModule(String redirectSocketId, String versionMsg) {
-		// versionMsg作为一个参数传给子进程；以--开头时会被当作参数项，不予执行
-		if (versionMsg.startsWith("--")) {
-			throw new IllegalArgumentException("版本信息不能以--开头！versionMsg=" + versionMsg);
+		List<String> cmd = new ArrayList<>(Arrays.asList("java", "-Xmx64m", "-DfixedReadInput=all", "-jar", "deployutil.jar",
+				getInstallFileName(), "--task=updateModule"));
+		// versionMsg按空白拆成参数传给子进程；以--开头的会被当作参数项，不予执行
+		for (StringTokenizer st = new StringTokenizer(versionMsg); st.hasMoreTokens();) {
+			String param = st.nextToken();
+			if (param.startsWith("--")) {
+				throw new IllegalArgumentException("版本信息不能含有以--开头的参数！versionMsg=" + versionMsg);
+			}
+			cmd.add(param);
 		}
-		List<String> cmd = Arrays.asList("java", "-Xmx64m", "-DfixedReadInput=all", "-jar", "deployutil.jar", getInstallFileName(),
-				"--task=updateModule", versionMsg);
 		File dir = Paths.get("").toAbsolutePath().toFile();
 		RunCmdUtil.exec(cmd, dir, true, printstr -> {
 			try {
