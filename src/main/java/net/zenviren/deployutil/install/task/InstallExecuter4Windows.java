@@ -1,5 +1,9 @@
 package net.zenviren.deployutil.install.task;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -30,6 +34,16 @@ public class InstallExecuter4Windows extends AbstractInstallAllTask {
     
     
     
+    private String getExecServiceSample(boolean isVueJar) throws IOException{
+        String fname=isVueJar?"installsample/centos_vue.service":"installsample/centos.service";
+        try(InputStream is=Thread.currentThread().getContextClassLoader().getResourceAsStream(fname);
+                Reader r=new InputStreamReader(is,"UTF-8")){
+            char[] buf=new char[2048];
+            int len=r.read(buf);
+            return new String(buf,0,len);
+        }
+    }
+    
     @Override
     protected void afterCreateContainer(String containerName,Path containerDir,StringBuilder vmops,boolean isVueJar) throws Exception{
         // An existing script is left untouched, so changed options take effect only after the file
@@ -38,7 +52,7 @@ public class InstallExecuter4Windows extends AbstractInstallAllTask {
         
         
         if(!Files.exists(runScriptPath)){
-            String serviceSample=InstallExecuter4CentOS.getExecServiceSample(isVueJar);
+            String serviceSample=getExecServiceSample(isVueJar);
             serviceSample=serviceSample.replace("#{name}", containerName);
             serviceSample=serviceSample.replace("#{workdir}", containerDir.toString());
                         
