@@ -1,9 +1,6 @@
 package net.zenviren.deployutil.install.task;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -35,13 +32,8 @@ public class InstallExecuter4Windows extends AbstractInstallAllTask {
     
     
     private String getExecServiceSample(boolean isVueJar) throws IOException{
-        String fname=isVueJar?"installsample/centos_vue.service":"installsample/centos.service";
-        try(InputStream is=Thread.currentThread().getContextClassLoader().getResourceAsStream(fname);
-                Reader r=new InputStreamReader(is,"UTF-8")){
-            char[] buf=new char[2048];
-            int len=r.read(buf);
-            return new String(buf,0,len);
-        }
+        // The same template as on CentOS, the vue one for a vue jar.
+        return InstallExecuter4CentOS.getExecServiceSample(isVueJar);
     }
     
     @Override
