@@ -73,9 +73,9 @@ public class InstallExecuter {
 				deployUrl = arg.substring(urlKey.length()).trim();
 			}
 			
-			String profiesKey = "--profiles=";
-			if(arg.startsWith(profiesKey)) {
-				profiles = arg.substring(profiesKey.length()).trim();
+			String profilesKey = "--profiles=";
+			if(arg.startsWith(profilesKey)) {
+				profiles = arg.substring(profilesKey.length()).trim();
 			}
 			
 			String locKey = "--installDir=";

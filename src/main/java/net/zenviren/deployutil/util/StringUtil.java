@@ -23,19 +23,19 @@ public class StringUtil {
 	/**
 	 * 去掉首尾所有可见ASCII（! 到 ~）以外的字符，如空格、换行、BOM、全角空格
 	 */
-	public static String trimVisiableAscii(String str) {
+	public static String trimVisibleAscii(String str) {
 		int start = 0;
 		int end = str.length();
-		while (start < end && !isVisiableAscii(str.charAt(start))) {
+		while (start < end && !isVisibleAscii(str.charAt(start))) {
 			start++;
 		}
-		while (end > start && !isVisiableAscii(str.charAt(end - 1))) {
+		while (end > start && !isVisibleAscii(str.charAt(end - 1))) {
 			end--;
 		}
 		return str.substring(start, end);
 	}
 
-	private static boolean isVisiableAscii(char c) {
+	private static boolean isVisibleAscii(char c) {
 		return c >= '!' && c <= '~';
 	}
 

@@ -19,10 +19,10 @@ public class InstallServerModeTask extends AbstractTask {
 	
 	@Override
 	public void execute() throws Exception {
-		instalSelf();
+		installSelf();
 	}
 
-	private void instalSelf() throws Exception {
+	private void installSelf() throws Exception {
 		String deployId = installConfig.getInstallConfig("deployId");
 		if (deployId == null) {
 			throw new Exception("deployId尚未配置，无法使用serverMode！");

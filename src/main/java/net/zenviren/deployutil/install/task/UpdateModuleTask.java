@@ -41,7 +41,7 @@ public class UpdateModuleTask extends AbstractTask {
 				InstallConfig installConfig=InstallConfig.readInstallConfigString(input);
 				updateBatch(installConfig);
 			}else{
-				updateSingleModel(Arrays.asList(input));
+				updateSingleModule(Arrays.asList(input));
 			}
 		}else if(params.size()==1){
 			Path updateFilePath=Paths.get(params.get(0));
@@ -49,10 +49,10 @@ public class UpdateModuleTask extends AbstractTask {
 				InstallConfig installConfig=InstallConfig.readInstallConfigFile(updateFilePath);
 				updateBatch(installConfig);
 			}else{
-				updateSingleModel(params);
+				updateSingleModule(params);
 			}
 		}else{
-			updateSingleModel(params);
+			updateSingleModule(params);
 		}
 		
 	}
@@ -175,7 +175,7 @@ public class UpdateModuleTask extends AbstractTask {
 		return updateList;
 	}
 
-	private void updateSingleModel(List<String> moduleConfig) throws Exception {
+	private void updateSingleModule(List<String> moduleConfig) throws Exception {
 		ModuleVersionItem newVersion = ModuleVersionItem.readFromList(moduleConfig);
 		log.info("要更新的module为：" + newVersion);
 

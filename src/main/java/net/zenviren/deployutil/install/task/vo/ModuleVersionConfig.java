@@ -66,15 +66,15 @@ public class ModuleVersionConfig {
 	 * 与当前配置文件进行对比版本，如果满足条件，返回本地升级的操作类型
 	 * 
 	 * @param newVersion
-	 * @param retunEqual
+	 * @param returnEqual
 	 *            版本相同的模块也返回Equal类型
 	 * @return
 	 */
-	public UpdateModuleInfo compareUpdateVersion(ModuleVersionItem newVersion, boolean retunEqual) {
+	public UpdateModuleInfo compareUpdateVersion(ModuleVersionItem newVersion, boolean returnEqual) {
 		// The first matching module in file order wins. Returns null if no module matches, or if
-		// the versions are equal and retunEqual is false.
+		// the versions are equal and returnEqual is false.
 		for (ModuleVersionItem item : oldVersionMap.values()) {
-			UpdateModuleInfo.UpdateModuleType upType = newVersion.compareUpdate(item, retunEqual);
+			UpdateModuleInfo.UpdateModuleType upType = newVersion.compareUpdate(item, returnEqual);
 			if (upType != null) {
 				return new UpdateModuleInfo(upType, item, newVersion, this);
 			}

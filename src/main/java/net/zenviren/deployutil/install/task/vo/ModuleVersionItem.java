@@ -25,7 +25,7 @@ public class ModuleVersionItem {
 		for (String p : params) {
 			String[] parr = p.split(",");
 			for (String s : parr) {
-				s = StringUtil.trimVisiableAscii(s);
+				s = StringUtil.trimVisibleAscii(s);
 				if (s.length() > 0) {
 					moduleConfig.add(s);
 				}
@@ -65,7 +65,7 @@ public class ModuleVersionItem {
 	 * Returns null when project or jar differ. A different version gives ModifyVer, and an equal
 	 * snapshot version also gives ModifyVer, so snapshots are always reinstalled.
 	 */
-	public UpdateModuleInfo.UpdateModuleType compareUpdate(ModuleVersionItem item, boolean retunEqual) {
+	public UpdateModuleInfo.UpdateModuleType compareUpdate(ModuleVersionItem item, boolean returnEqual) {
 		// item是本地的配置
 		if (jarMatch(item)) {
 			if (!this.getVersion().equals(item.getVersion())) {
@@ -74,7 +74,7 @@ public class ModuleVersionItem {
 			} else {
 				if (this.isSnapshot()) { // 版本相同的情况下， 如果是snapshot，则也要更新版本
 					return UpdateModuleInfo.UpdateModuleType.ModifyVer;
-				} else if (retunEqual) {
+				} else if (returnEqual) {
 					return UpdateModuleInfo.UpdateModuleType.Equal;
 				}
 			}
