@@ -61,9 +61,9 @@ public class AskExecuteUtil {
 
 		List<ExecuteInfo<E>> eilist = new ArrayList<>();
 		for (int i=0;i<list.size();i++){
-			E um = list.get(i);
+			E value = list.get(i);
 			ExecuteInfo<E> ei = new ExecuteInfo<>();
-			ei.value = um;
+			ei.value = value;
 			ei.index = i;
 			eilist.add(ei);
 		}

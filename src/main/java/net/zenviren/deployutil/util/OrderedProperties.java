@@ -196,7 +196,7 @@ public class OrderedProperties extends Properties {
 		}
 		boolean escUnicode = false;
 		if (comments != null)
-			writeComments2(bw, comments);
+			writeComments(bw, comments);
 		bw.write("#" + new Date().toString());
 		bw.newLine();
 		synchronized (this) {
@@ -207,13 +207,13 @@ public class OrderedProperties extends Properties {
 				List<String> commentsList = getComments(key);
 				if (commentsList != null && commentsList.size() > 0){
 					for (String c: commentsList)
-						writeComments2(bw, c);
+						writeComments(bw, c);
 				}
-				key = saveConvert2(key, true, escUnicode);
+				key = saveConvert(key, true, escUnicode);
             	/* No need to escape embedded and trailing spaces for value, hence
             	 * pass false to flag.
             	 */
-				val = saveConvert2(val, false, escUnicode);
+				val = saveConvert(val, false, escUnicode);
 				bw.write(key + "=" + val);
 				bw.newLine();
 			}
@@ -231,7 +231,7 @@ public class OrderedProperties extends Properties {
 	 * @return  the string containing escaped/converted characters
 	 * specified above
 	 */
-	private String saveConvert2(String theString,
+	private String saveConvert(String theString,
 						   boolean escapeSpace,
 						   boolean escapeUnicode) {
 		// Escapes as Properties.store does, without reflective access to its private saveConvert,
@@ -262,7 +262,7 @@ public class OrderedProperties extends Properties {
 	 * Adds '#' only when missing, so comment lines read back from a file keep their marker
 	 * unchanged.
 	 */
-	private void writeComments2(BufferedWriter bw, String comments) throws IOException{
+	private void writeComments(BufferedWriter bw, String comments) throws IOException{
 		if (!comments.startsWith("#"))
 			bw.append("#");
 		bw.append(comments);

@@ -79,7 +79,7 @@ public class ServerModeProcessor extends AbstractTask {
 			socketDeal = new SocketDeal("ServerModeProcessor", client) {
 				@Override
 				public void onReceiveMsg(String msgType, String msg) {
-					onReceiveMsg2(msgType, msg);
+					processMsg(msgType, msg);
 				}
 				@Override
 				public void onStopped(SocketDeal socket) {
@@ -90,7 +90,7 @@ public class ServerModeProcessor extends AbstractTask {
 		} catch (Exception e) {
 			log.error("建立连接出错！deployUrl=" + deployUrl, e);
 			socketDeal = null;
-			reveExit("socket连接失败！");
+			doExit("socket连接失败！");
 		}
 	}
 
@@ -113,7 +113,7 @@ public class ServerModeProcessor extends AbstractTask {
 		log.info("发送登录消息! sendMsg=" + sendmsg);
 	}
 
-	private void reveExit(String msg) {
+	private void doExit(String msg) {
 		try {
 			log.error("执行exit指令！msg=" + msg);
 			Thread.sleep(100);
@@ -123,9 +123,9 @@ public class ServerModeProcessor extends AbstractTask {
 		System.exit(0);
 	}
 	
-	private void onReceiveMsg2(String msgType, String msg) {
+	private void processMsg(String msgType, String msg) {
 		if (msgType.equals("exit")) {
-			reveExit(msg);
+			doExit(msg);
 		} else if (msgType.equals("updateModule")) {
 			/*
 			 * 格式：redirectSocketId#versionMsg

@@ -37,7 +37,7 @@ public class BuildModuleVersionConfig  extends AbstractTask{
                 // config lines, then a blank line.
                 resb.append("["+dir.getName()+"]").append(ENTER);
                 readJvmConfig(dir, resb);
-                readMmc(mvcPath, resb);
+                readModuleVersionConfig(mvcPath, resb);
                 resb.append(ENTER);
             }
             
@@ -57,7 +57,7 @@ public class BuildModuleVersionConfig  extends AbstractTask{
         log.info("结果已写入文件："+writePath.toString());
     }
     
-    private void readMmc(Path mvcPath,StringBuilder resb) throws IOException{
+    private void readModuleVersionConfig(Path mvcPath,StringBuilder resb) throws IOException{
         StringBuilder sb=new StringBuilder();
         List<String> strList=Files.readAllLines(mvcPath);//    run.log.path = /data/app/agent/logs
         for(String line:strList){

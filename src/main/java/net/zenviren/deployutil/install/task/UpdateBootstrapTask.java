@@ -45,10 +45,10 @@ public class UpdateBootstrapTask extends AbstractTask {
 	private void compareModify() throws Exception{
 		List<MatchItem> matchList=new ArrayList<>();
 		for(File cdir:installDir.toFile().listFiles()){
-			Path fdir=cdir.toPath().resolve("resources").resolve("bootstrap.properties");
-			if(Files.exists(fdir)){
+			Path filePath=cdir.toPath().resolve("resources").resolve("bootstrap.properties");
+			if(Files.exists(filePath)){
 				MatchItem mf=new MatchItem();
-				mf.compare(fdir.toAbsolutePath());
+				mf.compare(filePath.toAbsolutePath());
 				matchList.add(mf);
 			}
 		}

@@ -43,10 +43,10 @@ public class UpdateModuleVersionConfigTask extends AbstractTask {
 	private void compareModify() throws Exception{
 		List<MatchItem> matchList=new ArrayList<>();
 		for(File cdir:installDir.toFile().listFiles()){
-			Path fdir=cdir.toPath().resolve("moduleVersion.config");
-			if(Files.exists(fdir)){
+			Path filePath=cdir.toPath().resolve("moduleVersion.config");
+			if(Files.exists(filePath)){
 				MatchItem mf=new MatchItem();
-				mf.compare(fdir.toAbsolutePath());
+				mf.compare(filePath.toAbsolutePath());
 				matchList.add(mf);
 			}
 		}

@@ -55,12 +55,12 @@ public class UpdatePropertiesTask extends AbstractTask {
             // Every entry of installDir is tried as a service directory. A project present in
             // several services yields one ModifyFile per service.
             for (File cdir : installDir.toFile().listFiles()) {
-                Path fdir = cdir.toPath().resolve("resources").resolve(item.getProjectName()).resolve(item.getFileName());
-                if(Files.exists(fdir)) {
+                Path filePath = cdir.toPath().resolve("resources").resolve(item.getProjectName()).resolve(item.getFileName());
+                if(Files.exists(filePath)) {
                     ModifyFile mf = new ModifyFile();
                     mf.item = item;
                     mf.servicePath = cdir.toPath().toAbsolutePath();
-                    mf.filePath = fdir.toAbsolutePath();
+                    mf.filePath = filePath.toAbsolutePath();
                     // Each ModifyFile gets its own value objects because doCompare writes per-file
                     // old values and results into them.
                     mf.putValueMap(item.getValueMap());

@@ -39,17 +39,17 @@ public class ModuleVersionConfig {
 		if (!Files.exists(mvcPath)) {
 			return null;
 		}
-		ModuleVersionConfig um = createFromLineList(dir.getName(), Files.readAllLines(mvcPath));
-		um.dir = dir;
-		return um;
+		ModuleVersionConfig mvc = createFromLineList(dir.getName(), Files.readAllLines(mvcPath));
+		mvc.dir = dir;
+		return mvc;
 	}
 
 	public static ModuleVersionConfig createFromLineList(String serviceName, List<String> allLineList)
 			throws Exception {
-		ModuleVersionConfig um = new ModuleVersionConfig();
-		um.serviceName = serviceName;
-		um.allLineList = allLineList;
-		for (String line : um.allLineList) {
+		ModuleVersionConfig mvc = new ModuleVersionConfig();
+		mvc.serviceName = serviceName;
+		mvc.allLineList = allLineList;
+		for (String line : mvc.allLineList) {
 			// Quotes are removed only for this skip test, and the key and parser still get the raw
 			// line. Skipped lines stay in allLineList and are written back unchanged.
 			String trimline = line.replace("\"", "").trim();
@@ -57,9 +57,9 @@ public class ModuleVersionConfig {
 					|| trimline.startsWith("-") || trimline.contains("=")) {
 				continue;
 			}
-			um.oldVersionMap.put(line, ModuleVersionItem.readFromString(line));
+			mvc.oldVersionMap.put(line, ModuleVersionItem.readFromString(line));
 		}
-		return um;
+		return mvc;
 	}
 
 	/**
