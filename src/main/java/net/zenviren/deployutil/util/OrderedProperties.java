@@ -10,7 +10,6 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -39,8 +38,6 @@ public class OrderedProperties extends Properties {
 	private final LinkedHashSet<Object> keys = new LinkedHashSet<Object>();
 
 	private List<LineMeta> lineList = new ArrayList<>();
-
-	private Method writeCommentsMethod = null;
 
 	@Override
 	public synchronized Enumeration<Object> keys() {

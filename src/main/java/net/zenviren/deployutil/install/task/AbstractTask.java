@@ -41,16 +41,13 @@ public abstract class AbstractTask {
      * both are false on any other system, e.g. "Mac OS X".
      */
     public static String getOSName(){
-        String osName=System.getProperty("os.name");
-        return osName;
+        return System.getProperty("os.name");
     }
     public static boolean isWindowsOS(){
-        String osName=getOSName();
-        return osName.contains("Windows");
+        return getOSName().contains("Windows");
     }
     public static boolean isLinuxOS(){
-        String osName=getOSName();
-        return osName.contains("Linux");
+        return getOSName().contains("Linux");
     }
     
 

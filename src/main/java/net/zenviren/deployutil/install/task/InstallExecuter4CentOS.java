@@ -49,8 +49,7 @@ public class InstallExecuter4CentOS extends AbstractInstallAllTask {
         if(!"default".equals(profiles)){
             serviceName=profiles+"-"+serviceName;
         }                
-        Path runScriptPath=Paths.get(serviceLocation).resolve(serviceName);
-        return runScriptPath;
+        return Paths.get(serviceLocation).resolve(serviceName);
     }
     
     /**

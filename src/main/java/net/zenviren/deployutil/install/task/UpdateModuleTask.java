@@ -61,8 +61,7 @@ public class UpdateModuleTask extends AbstractTask {
 		List<UpdateModuleInfo> updateList = new ArrayList<>();
 		for (String serviceName : toUpdateConfig.getModuleContainerNames()) {
 			
-			ModuleVersionConfig toUpdateMvc=null;
-			toUpdateMvc = ModuleVersionConfig.createFromLineList(serviceName, toUpdateConfig.getModuleContainerValue(serviceName));
+			ModuleVersionConfig toUpdateMvc = ModuleVersionConfig.createFromLineList(serviceName, toUpdateConfig.getModuleContainerValue(serviceName));
 
 
 			
