@@ -37,7 +37,7 @@ public class ReadInputUtil {
      */
     public static String readMultiInput(String msg) throws IOException {
         System.out.print(msg);
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buff = new byte[256];
         while (true){
             int len = System.in.read(buff);
@@ -46,9 +46,9 @@ public class ReadInputUtil {
             String restr = new String(buff, 0, len);
             if (restr.trim().isEmpty())
                 break;
-            sb.write(buff, 0, len);
+            bytes.write(buff, 0, len);
         }
-        return sb.toString().trim();
+        return bytes.toString().trim();
     }
 
     /**

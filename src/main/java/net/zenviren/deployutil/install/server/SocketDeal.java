@@ -42,15 +42,15 @@ public abstract class SocketDeal {
 			@Override
 			public void run() {
 
-				Reader is;
+				Reader reader;
 				StringBuffer sb = new StringBuffer();
 				while (!stopped) {
 					try {
 						// 按流解码，被拆到两次读取中的多字节字符也能正确拼接
-						is = new InputStreamReader(sock.getInputStream(), "UTF-8");
+						reader = new InputStreamReader(sock.getInputStream(), "UTF-8");
 						char[] buff = new char[2048];
 						int i = 0;
-						for (i = is.read(buff); i != -1; i = is.read(buff)) {
+						for (i = reader.read(buff); i != -1; i = reader.read(buff)) {
 							sb.append(buff, 0, i);
 							int lp = 0;
 							while (lp<100 && sb.length() != 0) {
